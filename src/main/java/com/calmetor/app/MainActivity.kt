@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     // Only a successful re-check refreshes the verify time. A failed one revokes
                     // the license and reopens the blocking unlock dialog.
-                    if (ok) prefs.setLastVerifyAt(System.currentTimeMillis())
+                    if (ok) prefs.lastVerifyAt = System.currentTimeMillis()
                     else { prefs.licensed = false; showUnlockDialog() }
                 }
             }.start()
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                         if (ok) {
                             prefs.licensed = true
                             prefs.licenseEmail = email
-                            prefs.setLastVerifyAt(System.currentTimeMillis())
+                            prefs.lastVerifyAt = System.currentTimeMillis()
                             Toast.makeText(this, "Unlocked. Welcome to the forge.", Toast.LENGTH_SHORT).show()
                             dialog.dismiss()
                         } else {
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
             if (newIndex > prefs.highestRankIndex) {
                 prefs.highestRankIndex = newIndex
                 // Records which rank was announced here, alongside the notification.
-                prefs.setLastNotifiedRankIndex(newIndex)
+                prefs.lastNotifiedRankIndex = newIndex
                 showLevelUp(RankSystem.ranks[newIndex])
                 Notifications.showRankUp(this, RankSystem.ranks[newIndex], newStreak)
             }
