@@ -30,8 +30,8 @@ class ForgedVpnService : VpnService() {
     }
 
     private var iface: ParcelFileDescriptor? = null
-    // The resolvers of the network underneath, read when the shield starts.
-    private var upstream: List<InetAddress> = emptyList()
+    // The resolver of the network underneath, read when the shield starts.
+    private var resolver: InetAddress? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "com.calmetor.app.STOP") {
@@ -51,7 +51,7 @@ class ForgedVpnService : VpnService() {
     private fun start() {
         BlockList.init(this)
         val cm = getSystemService(ConnectivityManager::class.java)
-        upstream = cm.getLinkProperties(cm.activeNetwork)?.dnsServers.orEmpty()
+        resolver = cm.getLinkProperties(cm.activeNetwork)?.dnsServers?.firstOrNull()
         val pfd = Builder().setSession("FORGED")
             .addAddress(ADDRESS, 32)
             .addDnsServer(DNS)
@@ -129,7 +129,7 @@ class ForgedVpnService : VpnService() {
 
     /** The answer of the network's resolver, asked from a socket that bypasses the VPN. */
     private fun forward(query: ByteArray): ByteArray? {
-        val server = upstream.firstOrNull() ?: return null
+        val server = resolver ?: return null
         return try {
             DatagramSocket().use { socket ->
                 protect(socket)
