@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         val pad = (20 * resources.displayMetrics.density).toInt()
         val input = EditText(this).apply {
             hint = "Email you paid with"
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setText(prefs.licenseEmail)
         }
         val container = android.widget.LinearLayout(this).apply {

@@ -3,6 +3,7 @@ package com.calmetor.app
 import android.Manifest
 import android.app.NotificationManager
 import android.graphics.drawable.ColorDrawable
+import android.text.InputType
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -74,6 +75,7 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
 
         val input = Phone.find(dialog.window!!.decorView, EditText::class.java)!!
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.inputType and InputType.TYPE_MASK_CLASS)
         val unlock = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         input.setText("no-at-sign")
         unlock.performClick()
