@@ -60,8 +60,7 @@ class MainActivityTest {
         assertTrue(Phone.dialog().isEmpty())
 
         // The screen refreshes every second from what is stored.
-        a.getSharedPreferences("forged", 0).edit()
-            .putString("checkedDays", (LocalDate.now().toEpochDay() - 1).toString()).commit()
+        Phone.cleanDays(listOf(1L))
         Phone.idle(Duration.ofSeconds(1))
         assertEquals("1", a.text(R.id.streakNumber))
     }

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.time.LocalDate
 
 /** The phone's part that Robolectric leaves out, and what a person sees, for the start and the tests. */
 object Phone {
@@ -32,6 +33,13 @@ object Phone {
 
     /** Tests begin behind the licence check: a licence verified just now. */
     fun licensed() = prefs.run { licensed = true; lastVerifyAt = System.currentTimeMillis() }
+
+    /** Stores the days marked clean, as days before today (Prefs keeps its writer to itself). */
+    fun cleanDays(daysAgo: Iterable<Long>) {
+        val today = LocalDate.now().toEpochDay()
+        RuntimeEnvironment.getApplication().getSharedPreferences("forged", 0).edit()
+            .putString("checkedDays", daysAgo.joinToString(",") { "${today - it}" }).commit()
+    }
 
     fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
 

@@ -7,11 +7,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
-import java.time.LocalDate
 
 /**
  * Job 9: the reminder that MainActivity schedules comes once its delay has passed on the phone's
@@ -22,10 +20,7 @@ import java.time.LocalDate
 class ReminderTest {
 
     private fun reminderAfterLaunch(cleanDaysUpToYesterday: Int): String {
-        val yesterday = LocalDate.now().toEpochDay() - 1
-        RuntimeEnvironment.getApplication().getSharedPreferences("forged", 0).edit()
-            .putString("checkedDays", (0 until cleanDaysUpToYesterday).joinToString(",") { "${yesterday - it}" })
-            .commit()
+        Phone.cleanDays(1L..cleanDaysUpToYesterday)
         Phone.licensed()
         val activity = Phone.launch().pause().stop().get()
         // WorkManager has stored and scheduled the work once it can answer about it.

@@ -12,16 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
-import java.time.LocalDate
 
 /** The rules that the jobs rest on: the clean streak, the rank edges, the block list, the re-check. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
     private fun streakOf(vararg daysAgo: Long): Int {
-        val today = LocalDate.now().toEpochDay()
-        RuntimeEnvironment.getApplication().getSharedPreferences("forged", 0).edit()
-            .putString("checkedDays", daysAgo.joinToString(",") { "${today - it}" }).commit()
+        Phone.cleanDays(daysAgo.asIterable())
         return Phone.prefs.cleanStreak()
     }
 
