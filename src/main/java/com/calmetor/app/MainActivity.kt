@@ -499,9 +499,8 @@ class MainActivity : AppCompatActivity() {
         // Gate already running — taps are ignored, UNLESS the 72h window has
         // passed, in which case the removal completes.
         val elapsed = System.currentTimeMillis() - requestedAt
-        // 259_200_000 ms is 72 × 3_600_000, i.e. 72 hours. Before that, repeated taps fall through
-        // and do nothing.
-        if (elapsed >= 259_200_000L) {
+        // Before GATE_MILLIS (72 hours) have passed, repeated taps fall through and do nothing.
+        if (elapsed >= Prefs.GATE_MILLIS) {
             // Waited the full gate out → actually remove. Bank the run first.
             val run = prefs.currentStreakDays()
             if (run > prefs.bestStreakDays) prefs.bestStreakDays = run
@@ -531,7 +530,7 @@ class MainActivity : AppCompatActivity() {
             getString(R.string.request_disable)
         } else {
             // Time left in the 72h gate. One hour after the request, this is 71 × 3_600_000 ms.
-            val remaining = 259_200_000L - (System.currentTimeMillis() - requestedAt)
+            val remaining = Prefs.GATE_MILLIS - (System.currentTimeMillis() - requestedAt)
             if (remaining > 0) {
                 // For example, 3_725_000 ms left gives 1h, then 2m (125_000 / 60_000), then 5s,
                 // shown as "01h 02m 05s".
