@@ -150,8 +150,8 @@ class MainActivity : AppCompatActivity() {
         val container = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             setPadding(pad, pad / 2, pad, 0)
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            addView(input, android.widget.LinearLayout.LayoutParams(-1, -2))
+            addView(input, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         // The positive button gets a null listener here and its real handler in the show listener.
         // A tap then no longer auto-dismisses the dialog, so it stays open on invalid input or a
