@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * Job 9: the reminder that MainActivity schedules comes once its delay has passed on the phone's
+ * The reminder that MainActivity schedules comes once its delay has passed on the phone's
  * clock. WorkManager reads the wall clock, so it is instrumented to read Robolectric's.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -41,7 +41,7 @@ import java.nio.channels.DatagramChannel
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** Jobs 5-8 and 10: the shield as MainActivity starts it, its DNS answers, panic and the 72-hour gate. */
+/** The shield as MainActivity starts it, its DNS answers, panic and the 72-hour gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShieldTest.VpnInterface::class, ShieldTest.Protect::class])
 class ShieldTest {
